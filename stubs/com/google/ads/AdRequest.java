@@ -1,0 +1,8 @@
+// Stand-in for the ad service's request: it carries nothing, as no ad server is reached here.
+package com.google.ads;
+
+public class AdRequest {
+	// No ad is ever asked for here, so no error is ever given.
+	public enum ErrorCode {
+	}
+}
