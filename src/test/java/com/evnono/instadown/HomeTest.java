@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -123,6 +126,32 @@ public class HomeTest {
 		assertTrue(shadowOf(keyboard).isSoftInputVisible());
 		home.findViewById(R.id.LinearLayout1).performClick();
 		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+	}
+
+	@Test
+	public void aboutButtonOpensAboutWithItsLogoAndText() {
+		About about = open(R.id.AboutButton, About.class);
+		assertEquals(R.drawable.logo, shownDrawable(about));
+		String text = ((TextView) about.findViewById(R.id.textView1)).getText().toString();
+		assertTrue(text, text.contains("evnono"));
+	}
+
+	@Test
+	public void exampleButtonOpensExampleWithItsPicture() {
+		assertEquals(R.drawable.example, shownDrawable(open(R.id.ExampleButton, Example.class)));
+	}
+
+	/** Taps the button on Home, checks it starts the screen and launches that screen. */
+	private static <T extends Activity> T open(int button, Class<T> screen) {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		home.findViewById(button).performClick();
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	private static int shownDrawable(Activity screen) {
+		return shadowOf(((ImageView) screen.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static File savedFile(String extension) {
