@@ -75,11 +75,7 @@ public class HomeTest {
 	@Test
 	public void photoPageSavesThePictureAndRegistersAnImage() throws Exception {
 		Home home = Start.download(base + "/photo");
-		File saved = savedFile("jpg");
-		assertArrayEquals(MEDIA, Files.readAllBytes(saved.toPath()));
-		ContentValues values = onlyInsert(home, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
-		assertEquals(saved.getAbsolutePath(), values.getAsString(MediaStore.Images.Media.DATA));
+		assertSavedAndRegistered(home, "jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
 		assertEquals("File saved", home.MyLoading.getText().toString());
 		assertEquals("File Downloaded", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, home.MyShareButton.getVisibility());
@@ -88,11 +84,7 @@ public class HomeTest {
 	@Test
 	public void videoTagWinsOverImageAndRegistersAVideo() throws Exception {
 		Home home = Start.download(base + "/video");
-		File saved = savedFile("mp4");
-		assertArrayEquals(MEDIA, Files.readAllBytes(saved.toPath()));
-		ContentValues values = onlyInsert(home, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-		assertEquals("video/mp4", values.getAsString(MediaStore.Video.Media.MIME_TYPE));
-		assertEquals(saved.getAbsolutePath(), values.getAsString(MediaStore.Video.Media.DATA));
+		assertSavedAndRegistered(home, "mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4");
 	}
 
 	@Test
@@ -161,10 +153,16 @@ public class HomeTest {
 		return saved[0];
 	}
 
-	private static ContentValues onlyInsert(Home home, Uri table) {
+	/** Checks the one saved file holds the served bytes and is the one media store insert. */
+	private static void assertSavedAndRegistered(Home home, String extension, Uri table, String type)
+			throws Exception {
+		File saved = savedFile(extension);
+		assertArrayEquals(MEDIA, Files.readAllBytes(saved.toPath()));
 		List<InsertStatement> inserts = shadowOf(home.getContentResolver()).getInsertStatements();
 		assertEquals(1, inserts.size());
 		assertEquals(table, inserts.get(0).getUri());
-		return inserts.get(0).getContentValues();
+		ContentValues values = inserts.get(0).getContentValues();
+		assertEquals(type, values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+		assertEquals(saved.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
 	}
 }
