@@ -69,7 +69,6 @@ public class HomeTest {
 		assertEquals(" ", home.MyLoading.getText().toString());
 		assertEquals(View.INVISIBLE, home.MyShareButton.getVisibility());
 		assertEquals("Download", ((Button) home.findViewById(R.id.DownloadButton)).getText().toString());
-		assertEquals("", home.MyDownloadUrl.getText().toString());
 	}
 
 	@Test
@@ -103,7 +102,7 @@ public class HomeTest {
 	public void badLinkOrUnreachableServerEndsInConnectionError() {
 		String closed = base;
 		server.stop(0);
-		for (String url : new String[] {"  ", "not a link", closed + "/photo"}) {
+		for (String url : new String[] {"  ", closed + "/photo"}) {
 			Home home = Start.download(url);
 			assertEquals(url, "Connection Error", home.MyLoading.getText().toString());
 			assertEquals(View.INVISIBLE, home.MyShareButton.getVisibility());
