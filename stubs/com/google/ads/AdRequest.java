@@ -2,7 +2,7 @@
 package com.google.ads;
 
 public class AdRequest {
-	// No ad is ever asked for here, so no error is ever given.
+	// No ad server answers here, so no error is ever reported.
 	public enum ErrorCode {
 	}
 }

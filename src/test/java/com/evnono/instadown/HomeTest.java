@@ -100,9 +100,8 @@ public class HomeTest {
 
 	@Test
 	public void badLinkOrUnreachableServerEndsInConnectionError() {
-		String closed = base;
 		server.stop(0);
-		for (String url : new String[] {"  ", closed + "/photo"}) {
+		for (String url : new String[] {"  ", base + "/photo"}) {
 			Home home = Start.download(url);
 			assertEquals(url, "Connection Error", home.MyLoading.getText().toString());
 			assertEquals(View.INVISIBLE, home.MyShareButton.getVisibility());
