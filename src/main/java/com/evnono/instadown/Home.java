@@ -151,6 +151,8 @@ public class Home extends Activity implements AdListener{
 		
 		public void onClick(View v) {
 			MyLoading.setText("Downloading...");
+			// Hidden until this download is saved, as the file name changes while it runs.
+			MyShareButton.setVisibility(View.INVISIBLE);
 			DownloadErrors = null ; 
 			String MYURL = MyDownloadUrl.getText().toString() ; 
 			
@@ -210,6 +212,7 @@ public class Home extends Activity implements AdListener{
 			else 
 			{
 				Log.v("evnono", "can't find the link " );
+				MyHttpConnection.cancel(true);
 			}
 			
 			
@@ -234,7 +237,7 @@ public class Home extends Activity implements AdListener{
 		}	
 
 	}
-	private void OpenConnection(String url,String filename)
+	private boolean OpenConnection(String url,String filename)
 	{
 		
 		// This path must match the one in ShareBAction, or the share intent points at a file that
@@ -269,6 +272,7 @@ public class Home extends Activity implements AdListener{
             // file.
             saveFileToGallery(file);
             Log.v("evnono", "Finish Downloading") ;
+            return true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			Log.v("evnono", "error MalformedURLException") ;
@@ -278,13 +282,15 @@ public class Home extends Activity implements AdListener{
 
 		}
 
+		return false;
 		
 	}
 	
 	
 	/**
 	 * One string is a page URL to parse; two strings are a media URL and the file name to save it
-	 * under. Other counts do nothing and still finish normally.
+	 * under. Only the download task reports "File saved", and a failed download cancels it. Other
+	 * counts do nothing and report nothing.
 	 */
 	private class HttpAsyncTask extends AsyncTask<String, Void, String> {
 	    @Override
@@ -300,15 +306,16 @@ public class Home extends Activity implements AdListener{
 	    	if (params.length ==2)
 	    	{
 	    		Log.v("evnono", "params.length ="+ params.length) ;
-	    		OpenConnection(params[0], params[1]) ;
+	    		if (!OpenConnection(params[0], params[1])) cancel(true);
 	    	
 	    	}
-	      return null;
+	      return params.length == 2 ? params[1] : null;
 	    }
 	    @Override
 	    protected void onPostExecute(String result) {
 	      super.onPostExecute(result);
-	    
+	      // The page task's result is null: the download task it started reports instead.
+	      if (result == null) return;
 	      
 	      MyLoading.setText("File saved");
 		  MyShareButton.setVisibility(View.VISIBLE);
@@ -317,7 +324,8 @@ public class Home extends Activity implements AdListener{
 	    }
 	     /**
 	      * AsyncTask calls this instead of onPostExecute once the task is cancelled, which
-	      * GetDirecteLink does on a parse or network error.
+	      * GetDirecteLink does on a parse or network error or a page without a media tag, and the
+	      * download task does when its download fails.
 	      */
 	     protected void onCancelled() {
 	         // Notify the user that the operation has been canceled

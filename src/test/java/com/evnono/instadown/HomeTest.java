@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -46,11 +47,12 @@ public class HomeTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			String media = "<meta property=\"og:%s\" content=\"" + base + "/media\">";
+			String media = "<meta property=\"og:%s\" content=\"" + base
+					+ (path.equals("/broken") ? "/gone" : "/media") + "\">";
 			String page = "<html><head>" + (path.equals("/video") ? String.format(media, "video") : "")
-					+ String.format(media, "image") + "</head><body></body></html>";
+					+ (path.equals("/none") ? "" : String.format(media, "image")) + "</head><body></body></html>";
 			byte[] body = path.equals("/media") ? MEDIA : page.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(path.equals("/gone") ? 404 : 200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -105,6 +107,18 @@ public class HomeTest {
 			Home home = Start.download(url);
 			assertEquals(url, "Connection Error", home.MyLoading.getText().toString());
 			assertEquals(View.INVISIBLE, home.MyShareButton.getVisibility());
+		}
+	}
+
+	@Test
+	public void pageWithoutMediaOrAFailedDownloadEndsInConnectionErrorWithShareHidden() {
+		for (String path : new String[] {"/none", "/broken"}) {
+			Home home = Start.download(base + "/photo");
+			home.MyDownloadUrl.setText(base + path);
+			home.findViewById(R.id.DownloadButton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(path, "Connection Error", home.MyLoading.getText().toString());
+			assertEquals(path, View.INVISIBLE, home.MyShareButton.getVisibility());
 		}
 	}
 
