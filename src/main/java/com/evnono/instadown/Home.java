@@ -254,8 +254,8 @@ public class Home extends Activity implements AdListener{
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
 
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            InputStream inputStream = urlConnection.getInputStream();
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
+                    InputStream inputStream = urlConnection.getInputStream()) {
             
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
@@ -265,8 +265,9 @@ public class Home extends Activity implements AdListener{
                 fileOutput.write(buffer, 0, bufferLength);
                 
              }
-            fileOutput.close();
-            inputStream.close();
+            } finally {
+                urlConnection.disconnect();
+            }
 
             // Called only after both streams are closed, so the media store indexes a complete
             // file.
