@@ -308,9 +308,9 @@ public class Home extends Activity implements AdListener{
 	    	{
 	    		Log.v("evnono", "params.length ="+ params.length) ;
 	    		if (!OpenConnection(params[0], params[1])) cancel(true);
-	    	
+	    		return params[1];
 	    	}
-	      return params.length == 2 ? params[1] : null;
+	      return null;
 	    }
 	    @Override
 	    protected void onPostExecute(String result) {
