@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -113,10 +112,7 @@ public class HomeTest {
 	@Test
 	public void pageWithoutMediaOrAFailedDownloadEndsInConnectionErrorWithShareHidden() {
 		for (String path : new String[] {"/none", "/broken"}) {
-			Home home = Start.download(base + "/photo");
-			home.MyDownloadUrl.setText(base + path);
-			home.findViewById(R.id.DownloadButton).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			Home home = Start.download(Start.download(base + "/photo"), base + path);
 			assertEquals(path, "Connection Error", home.MyLoading.getText().toString());
 			assertEquals(path, View.INVISIBLE, home.MyShareButton.getVisibility());
 		}

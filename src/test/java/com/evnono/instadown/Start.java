@@ -36,6 +36,11 @@ public class Start {
 
 	/** Launches Home, types the link, taps Download and waits until every download task is done. */
 	static Home download(String url) {
+		return download(Robolectric.buildActivity(Home.class).setup().get(), url);
+	}
+
+	/** Types the link into this Home, taps Download and waits until every download task is done. */
+	static Home download(Home home, String url) {
 		// Each task runs on a thread of its own, and execute returns once it is done.
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			Thread worker = new Thread(task);
@@ -46,7 +51,6 @@ public class Start {
 				throw new IllegalStateException(e);
 			}
 		});
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		home.MyDownloadUrl.setText(url);
 		home.findViewById(R.id.DownloadButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
