@@ -90,10 +90,8 @@ public class Home extends Activity implements AdListener{
 			}
 		});
 		
-		// The field now holds the About button. The download listener stays on the button found
-		// earlier.
-		MyDownloadButton = (Button) findViewById(R.id.AboutButton);
-		MyDownloadButton.setOnClickListener(new Button.OnClickListener() {
+		MyAboutButton = (Button) findViewById(R.id.AboutButton);
+		MyAboutButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
