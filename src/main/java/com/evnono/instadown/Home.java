@@ -66,18 +66,18 @@ public class Home extends Activity implements AdListener{
         //Set the adListener
         interstitial.setAdListener(this);
         
-		MyLoading = (TextView) findViewById(R.id.Loading_Textview);
-		MyDownloadUrl = (EditText) findViewById(R.id.EditText_Url) ; 
-		MyShareButton = (Button) findViewById(R.id.ShareButton);
+		MyLoading = findViewById(R.id.Loading_Textview);
+		MyDownloadUrl = findViewById(R.id.EditText_Url) ; 
+		MyShareButton = findViewById(R.id.ShareButton);
 		
-		MyDownloadButton = (Button) findViewById(R.id.DownloadButton);
+		MyDownloadButton = findViewById(R.id.DownloadButton);
 		MyDownloadButton.setOnClickListener(DownloadBAction );
         
 		MyLoading.setText(" ");
 		MyShareButton.setVisibility(View.INVISIBLE);
 		MyShareButton.setOnClickListener(ShareBAction);
 		
-		LinearLayout mainview = (LinearLayout) findViewById(R.id.LinearLayout1);
+		LinearLayout mainview = findViewById(R.id.LinearLayout1);
 		
 		// Tapping outside the input field hides the soft keyboard.
 		mainview.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class Home extends Activity implements AdListener{
 			}
 		});
 		
-		MyAboutButton = (Button) findViewById(R.id.AboutButton);
+		MyAboutButton = findViewById(R.id.AboutButton);
 		MyAboutButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
@@ -101,7 +101,7 @@ public class Home extends Activity implements AdListener{
 			}
 		});
 		
-		MyExampleButton = (Button) findViewById(R.id.ExampleButton);
+		MyExampleButton = findViewById(R.id.ExampleButton);
 		MyExampleButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
@@ -175,7 +175,6 @@ public class Home extends Activity implements AdListener{
 		int RNum2 = r.nextInt(High-Low) + Low;
 		int RNum3 = r.nextInt(High-Low) + Low;
 		String RandomName = "instadown"+RNum1 + RNum2+ RNum3;
-		String MyLinkUrl = url ; 
 		CleanerProperties props = new CleanerProperties();
 		props.setTranslateSpecialEntities(true);
 		props.setTransResCharsToNCR(true);
@@ -183,7 +182,7 @@ public class Home extends Activity implements AdListener{
 
 		try {
 			TagNode tagNode = new HtmlCleaner(props).clean(
-					new URL(MyLinkUrl)
+					new URL(url)
 					);
 			Object[] NodesVidString = tagNode.evaluateXPath("//meta[@property='og:video']") ; 
 			Object[] NodesPicString = tagNode.evaluateXPath("//meta[@property='og:image']") ; 
