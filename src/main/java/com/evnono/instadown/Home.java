@@ -94,7 +94,7 @@ public class Home extends Activity implements AdListener{
 		MyAboutButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent OpenAbout = new Intent(Home.this, About.class);
 				
 				startActivity(OpenAbout);
@@ -105,7 +105,7 @@ public class Home extends Activity implements AdListener{
 		MyExampleButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent OpenExample = new Intent(Home.this, Example.class);
 				
 				startActivity(OpenExample);
@@ -368,27 +368,27 @@ public class Home extends Activity implements AdListener{
 			}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		
 	}
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 		
 	}
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		
 	}
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		
 	}
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		Log.d("OK", "Received ad");
 		 // Shows the interstitial as soon as it loads, and only when the ad is this activity's
 		 // own.
-		 if (arg0 == interstitial) {
+		 if (ad == interstitial) {
 		        interstitial.show();
 		    }
 	}
